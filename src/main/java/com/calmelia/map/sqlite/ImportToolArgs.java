@@ -3,7 +3,7 @@ package com.calmelia.map.sqlite;
 import org.kohsuke.args4j.Option;
 
 /**
- * Option holder filled by args4j. Only -t is required; absent optional paths stay null and -p
+ * Option holder filled by args4j. -t and -o are required; absent optional paths stay null and -p
  * stays false.
  */
 public class ImportToolArgs {
@@ -16,7 +16,7 @@ public class ImportToolArgs {
 	private String tileFolderPath;
 	@Option(name = "-c", usage = "Config (xml) File contain all level config")
 	private String configFilePath;
-	@Option(name = "-o", usage = "Output file")
+	@Option(required = true, name = "-o", usage = "Output file")
 	private String outputFilePath;
 	@Option(name = "-d", usage = "File contain a list of dummy tiles")
 	private String dummyListFilePath;

@@ -4,10 +4,9 @@ public interface SqliteDBConstants {
 
 	static final String INTEGER_REGX = "[0-9]+";
 	/**
-	 * Needs digits, a dot and digits. A bare integer such as "5" is not matched, and no sign
-	 * character is captured.
+	 * An optional minus sign, digits and an optional fraction, so "-5", "5" and "-5.25" all match.
 	 */
-	static final String DOUBLE_REGX = "[0-9]+\\.[0-9]+";
+	static final String DOUBLE_REGX = "-?[0-9]+(\\.[0-9]+)?";
 	static final String DEFAULT_LOCALE = "en_HK";
 
 	/**

@@ -87,6 +87,7 @@ public class SqliteTilesDatabaseBuilder implements SqliteDBConstants {
 			e.printStackTrace();
 			sqlConnection.rollback();
 			System.out.println("Rollbacked.");
+			throw e;
 		} finally {
 			close();
 		}
@@ -122,7 +123,9 @@ public class SqliteTilesDatabaseBuilder implements SqliteDBConstants {
 				int lastInsertId = rs.getInt(1);
 				speicalHash.put(bigInt, lastInsertId);
 			}
+			rs.close();
 		}
+		pStmt.close();
 	}
 	
 	private void displaySpeed() {
@@ -189,7 +192,7 @@ public class SqliteTilesDatabaseBuilder implements SqliteDBConstants {
 			Matcher matcher = bboxPattern.matcher(bbox);
 			String[] doubleList = new String[4];
 			int j = 0;
-			// Takes the first four decimals in the bbox. With fewer than four, a slot stays null
+			// Takes the first four numbers in the bbox. With fewer than four, a slot stays null
 			// and parsing it throws.
 			while (matcher.find() && j < 4) {
 				doubleList[j++] = matcher.group();

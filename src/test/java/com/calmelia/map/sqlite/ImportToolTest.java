@@ -40,7 +40,9 @@ public class ImportToolTest {
 		dummies = write("dummies.txt", "\n " + dummy + " \n\n").getPath();
 		conf = write("conf.xml", "<Config><TMS><TileWidth>256</TileWidth><TileHeight>128</TileHeight><Format>png</Format>"
 				+ "<Level id=\"3\" bbox=\"100.5,20.25,110.75,30.0\" scale=\"2500.75\" rowCount=\"4\" colCount=\"8\""
-				+ " startRow=\"1\" startCol=\"2\" compoundRowCount=\"5\" compoundColCount=\"6\"/></TMS></Config>").getPath();
+				+ " startRow=\"1\" startCol=\"2\" compoundRowCount=\"5\" compoundColCount=\"6\"/>"
+				+ "<Level id=\"4\" bbox=\"-100.5,-20,110,30.25\" scale=\"10\" rowCount=\"1\" colCount=\"1\""
+				+ " startRow=\"0\" startCol=\"0\" compoundRowCount=\"1\" compoundColCount=\"1\"/></TMS></Config>").getPath();
 		db = new File(tmp.getRoot(), "out.db").getPath();
 	}
 
@@ -55,7 +57,8 @@ public class ImportToolTest {
 	public void writesTileFormatAndLevelsFromConfig() throws Exception {
 		runMain("-t", b, "-c", conf, "-o", db);
 		assertEquals(Arrays.asList("256|128|png"), query("SELECT width, height, format FROM tile_format"));
-		assertEquals(Arrays.asList("3|100.5|20.25|110.75|30.0|2500|4|8|1|2|5|6"), query("SELECT * FROM levels"));
+		assertEquals(Arrays.asList("3|100.5|20.25|110.75|30.0|2500|4|8|1|2|5|6", "4|-100.5|-20.0|110.0|30.25|10|1|1|0|0|1|1"),
+				query("SELECT * FROM levels ORDER BY id"));
 	}
 
 	@Test
