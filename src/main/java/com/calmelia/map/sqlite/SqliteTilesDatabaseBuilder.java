@@ -197,10 +197,10 @@ public class SqliteTilesDatabaseBuilder implements SqliteDBConstants {
 			while (matcher.find() && j < 4) {
 				doubleList[j++] = matcher.group();
 			}
-			double left = Double.parseDouble(doubleList[0]);
-			double bottom = Double.parseDouble(doubleList[1]);
-			double right = Double.parseDouble(doubleList[2]);
-			double top = Double.parseDouble(doubleList[3]);
+			double left = Double.parseDouble(doubleList[T_MAP_CONF_BBOX_LEFT_INDEX]);
+			double bottom = Double.parseDouble(doubleList[T_MAP_CONF_BBOX_BOTTOM_INDEX]);
+			double right = Double.parseDouble(doubleList[T_MAP_CONF_BBOX_RIGHT_INDEX]);
+			double top = Double.parseDouble(doubleList[T_MAP_CONF_BBOX_TOP_INDEX]);
 			levelPStmt.setInt(T_INSERT_LEVEL_ID_INDEX, Integer.parseInt(id));
 			levelPStmt.setDouble(T_INSERT_LEVEL_LEFT_INDEX, left);
 			levelPStmt.setDouble(T_INSERT_LEVEL_BOTTOM_INDEX, bottom);
@@ -243,7 +243,7 @@ public class SqliteTilesDatabaseBuilder implements SqliteDBConstants {
 				String levelPath = tilesFolderEnded + levelList[i];
 				File levelFolder = new File(levelPath);
 				// Only subfolders named with digits are levels, and the name becomes z.
-				if (levelFolder.isDirectory() && levelList[i].matches("[0-9]+")) {
+				if (levelFolder.isDirectory() && levelList[i].matches(INTEGER_REGX)) {
 					int z = Integer.parseInt(levelList[i]);
 					System.out.println("Opening level folder...");
 					String[] levelFolderList = levelFolder.list();
