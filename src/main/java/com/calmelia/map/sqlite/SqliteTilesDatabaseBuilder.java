@@ -109,8 +109,7 @@ public class SqliteTilesDatabaseBuilder implements SqliteDBConstants {
 		stmt.close();
 		
 		PreparedStatement pStmt = sqlConnection.prepareStatement("INSERT INTO special_tiles (image) VALUES (?)");
-		int specialCount = specialList.size();
-		for (int i = 0; i < specialCount; i++) {
+		for (int i = 0; i < specialList.size(); i++) {
 			byte[] imageByte = loadFileToByte(new File(specialList.get(i)));
 			md5.update(imageByte);
 			// Sign 1 keeps the value non-negative, matching how tile hashes are built in
@@ -177,8 +176,7 @@ public class SqliteTilesDatabaseBuilder implements SqliteDBConstants {
 		levelStmt.execute(T_CREATE_LEVEL_TABLE_SQL);
 		levelStmt.close();
 		PreparedStatement levelPStmt = sqlConnection.prepareStatement(T_INSET_LEVEL_SQL);
-		int levelCount = levels.size();
-		for (int i = 0; i < levelCount; i++) {
+		for (int i = 0; i < levels.size(); i++) {
 			Element level = (Element) levels.get(i);
 			String id = level.getAttributeValue("id");
 			String bbox = level.getAttributeValue("bbox");
@@ -228,8 +226,7 @@ public class SqliteTilesDatabaseBuilder implements SqliteDBConstants {
 		TileBuffer = new Tile[bufferSize];
 		tilesIndex = 0;
 		System.out.println("There is " + tilesFolders.length + " tile folder sources(s).");
-		int folderCount = tilesFolders.length;
-		for (int f = 0; f < folderCount; ++f) {
+		for (int f = 0; f < tilesFolders.length; ++f) {
 			String tilesFolder = tilesFolders[f];
 			System.out.println("Importing tile from foler: " + tilesFolder);
 			System.out.println("Opening folder...");
@@ -238,8 +235,7 @@ public class SqliteTilesDatabaseBuilder implements SqliteDBConstants {
 			String[] levelList = root.list();
 			System.out.println("There are " + levelList.length + " foler in the folder: " + tilesFolder);
 			String tilesFolderEnded = endPath(tilesFolder);
-			int iRange = levelList.length;
-			for (int i = 0; i < iRange; ++i) {
+			for (int i = 0; i < levelList.length; ++i) {
 				String levelPath = tilesFolderEnded + levelList[i];
 				File levelFolder = new File(levelPath);
 				// Only subfolders named with digits are levels, and the name becomes z.
@@ -249,8 +245,7 @@ public class SqliteTilesDatabaseBuilder implements SqliteDBConstants {
 					String[] levelFolderList = levelFolder.list();
 					System.out.println("There are " + levelFolderList.length + " file in the folder: " + levelPath);
 					String levelPathEnd = endPath(levelPath);
-					int jRange = levelFolderList.length;
-					for (int j = 0; j < jRange; ++j) {
+					for (int j = 0; j < levelFolderList.length; ++j) {
 						String tileName = levelFolderList[j];
 						String tilePath = levelPathEnd + tileName;
 						File tileFile = new File(tilePath);
