@@ -25,7 +25,7 @@ public interface SqliteDBConstants {
 	 * The parameter indexes below must follow the column order of this statement, not of the
 	 * CREATE statement.
 	 */
-	static final String T_INSET_LEVEL_SQL = "INSERT INTO levels (id,left,bottom,right,top,scale,row_count,col_count,start_row,start_col,c_row_count,c_col_count) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)";
+	static final String T_INSERT_LEVEL_SQL = "INSERT INTO levels (id,left,bottom,right,top,scale,row_count,col_count,start_row,start_col,c_row_count,c_col_count) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)";
 	static final int T_INSERT_LEVEL_ID_INDEX = 1;
 	static final int T_INSERT_LEVEL_LEFT_INDEX = 2;
 	static final int T_INSERT_LEVEL_BOTTOM_INDEX = 3;

@@ -35,10 +35,10 @@ public class SqliteTilesDatabaseBuilder implements SqliteDBConstants {
 
 	private final String COORDINATE_SPLITER = "_";
 	private final int COORDINATE_ROW_INDEX = 0;
-	private final int COORDINATE_COl_INDEX = 1;
+	private final int COORDINATE_COL_INDEX = 1;
 
 	private long importedByteLen = 0;
-	private int importedTileNumer = 0;
+	private int importedTileNumber = 0;
 	private int duplicateCount = 0;
 
 	private Connection sqlConnection;
@@ -51,10 +51,10 @@ public class SqliteTilesDatabaseBuilder implements SqliteDBConstants {
 	private String[] tilesFolders;
 	private String dbFilePath;
 
-	private Tile[] TileBuffer;
+	private Tile[] tileBuffer;
 	
 	private ArrayList<String> specialList;
-	private HashMap<BigInteger, Integer> speicalHash;
+	private HashMap<BigInteger, Integer> specialHash;
 	private MessageDigest md5;
 
 	public SqliteTilesDatabaseBuilder(String dbFilePath, String xmlConfigFile, String[] tilesFolders)
@@ -62,7 +62,7 @@ public class SqliteTilesDatabaseBuilder implements SqliteDBConstants {
 		this.xmlConfigFile = xmlConfigFile;
 		this.tilesFolders = tilesFolders;
 		this.dbFilePath = dbFilePath;
-		this.speicalHash = new HashMap<>();
+		this.specialHash = new HashMap<>();
 		// A single MD5 instance is shared by every hash. Each digest() resets it, so every hash
 		// covers one file only.
 		md5 = MessageDigest.getInstance("MD5");
@@ -120,7 +120,7 @@ public class SqliteTilesDatabaseBuilder implements SqliteDBConstants {
 			ResultSet rs = pStmt.getGeneratedKeys();
 			if (rs.next()) {
 				int lastInsertId = rs.getInt(1);
-				speicalHash.put(bigInt, lastInsertId);
+				specialHash.put(bigInt, lastInsertId);
 			}
 			rs.close();
 		}
@@ -130,7 +130,7 @@ public class SqliteTilesDatabaseBuilder implements SqliteDBConstants {
 	private void displaySpeed() {
 		DecimalFormat df = new DecimalFormat("#.##");
 		double loadedSize = (importedByteLen * 1.0) / 1024 / 1024;
-		String txt = "Loaded: " + df.format(loadedSize) + "MB with " + importedTileNumer + " tiles ";
+		String txt = "Loaded: " + df.format(loadedSize) + "MB with " + importedTileNumber + " tiles ";
 		System.out.println(txt);
 	}
 
@@ -175,7 +175,7 @@ public class SqliteTilesDatabaseBuilder implements SqliteDBConstants {
 		Statement levelStmt = sqlConnection.createStatement();
 		levelStmt.execute(T_CREATE_LEVEL_TABLE_SQL);
 		levelStmt.close();
-		PreparedStatement levelPStmt = sqlConnection.prepareStatement(T_INSET_LEVEL_SQL);
+		PreparedStatement levelPStmt = sqlConnection.prepareStatement(T_INSERT_LEVEL_SQL);
 		for (int i = 0; i < levels.size(); i++) {
 			Element level = (Element) levels.get(i);
 			String id = level.getAttributeValue("id");
@@ -223,7 +223,7 @@ public class SqliteTilesDatabaseBuilder implements SqliteDBConstants {
 		Statement stmt = sqlConnection.createStatement();
 		stmt.execute(T_CREATE_TILES_TABLE_SQL);
 		stmt.close();
-		TileBuffer = new Tile[bufferSize];
+		tileBuffer = new Tile[bufferSize];
 		tilesIndex = 0;
 		System.out.println("There is " + tilesFolders.length + " tile folder sources(s).");
 		for (int f = 0; f < tilesFolders.length; ++f) {
@@ -255,7 +255,7 @@ public class SqliteTilesDatabaseBuilder implements SqliteDBConstants {
 							String[] coords = fName.split(COORDINATE_SPLITER);
 							// The first part of the name is the row (y) and the second is the
 							// column (x). For example, "5_7.png" gives y=5, x=7.
-							int x = Integer.parseInt(coords[COORDINATE_COl_INDEX]);
+							int x = Integer.parseInt(coords[COORDINATE_COL_INDEX]);
 							int y = Integer.parseInt(coords[COORDINATE_ROW_INDEX]);
 							byte[] imageBytes = loadFileToByte(tileFile);
 							md5.update(imageBytes);
@@ -301,7 +301,7 @@ public class SqliteTilesDatabaseBuilder implements SqliteDBConstants {
 	}
 
 	private void add(Tile tile) throws SQLException {
-		TileBuffer[tilesIndex++] = tile;
+		tileBuffer[tilesIndex++] = tile;
 		// The buffer is written as soon as it holds bufferSize tiles.
 		if (tilesIndex >= bufferSize) {
 			flush();
@@ -312,13 +312,13 @@ public class SqliteTilesDatabaseBuilder implements SqliteDBConstants {
 		PreparedStatement pStmt = sqlConnection.prepareStatement(T_INSERT_TILE_SQL);
 		int dummy_id = 0;
 		for (int i = 0; i < tilesIndex; ++i) {
-			Tile tile = TileBuffer[i];
+			Tile tile = tileBuffer[i];
 			dummy_id = 0;
 			// If a tile's MD5 matches a special tile, the tile stores that id and a null image
 			// instead of its bytes.
-			if (speicalHash != null && speicalHash.containsKey(tile.getBigInt())) {
+			if (specialHash != null && specialHash.containsKey(tile.getBigInt())) {
 				duplicateCount++;
-				dummy_id = speicalHash.get(tile.getBigInt());
+				dummy_id = specialHash.get(tile.getBigInt());
 			}
 			pStmt.setInt(T_INSERT_TILE_X_INDEX, tile.getX());
 			pStmt.setInt(T_INSERT_TILE_Y_INDEX, tile.getY());
@@ -338,7 +338,7 @@ public class SqliteTilesDatabaseBuilder implements SqliteDBConstants {
 				pStmt.setBytes(T_INSERT_TILE_IMAGE_INDEX, null);
 			}
 			pStmt.addBatch();
-			importedTileNumer++;
+			importedTileNumber++;
 		}
 		pStmt.executeBatch();
 		pStmt.close();
@@ -358,7 +358,7 @@ public class SqliteTilesDatabaseBuilder implements SqliteDBConstants {
 		System.out.println(duplicateCount + " duplicates.");
 		System.out.println("Commiting...");
 		sqlConnection.commit();
-		TileBuffer = null;
+		tileBuffer = null;
 		sqlConnection.close();
 		displaySpeed();
 	}
