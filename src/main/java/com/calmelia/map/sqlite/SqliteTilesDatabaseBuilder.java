@@ -114,13 +114,13 @@ public class SqliteTilesDatabaseBuilder implements SqliteDBConstants {
 			md5.update(imageByte);
 			// Sign 1 keeps the value non-negative, matching how tile hashes are built in
 			// importTiles.
-			BigInteger bigInt = new BigInteger(1, md5.digest());
+			BigInteger hash = new BigInteger(1, md5.digest());
 			pStmt.setBytes(1, imageByte);
 			pStmt.execute();
 			ResultSet rs = pStmt.getGeneratedKeys();
 			if (rs.next()) {
 				int lastInsertId = rs.getInt(1);
-				specialHash.put(bigInt, lastInsertId);
+				specialHash.put(hash, lastInsertId);
 			}
 			rs.close();
 		}
@@ -316,9 +316,9 @@ public class SqliteTilesDatabaseBuilder implements SqliteDBConstants {
 			dummy_id = 0;
 			// If a tile's MD5 matches a special tile, the tile stores that id and a null image
 			// instead of its bytes.
-			if (specialHash != null && specialHash.containsKey(tile.getBigInt())) {
+			if (specialHash != null && specialHash.containsKey(tile.getHash())) {
 				duplicateCount++;
-				dummy_id = specialHash.get(tile.getBigInt());
+				dummy_id = specialHash.get(tile.getHash());
 			}
 			pStmt.setInt(T_INSERT_TILE_X_INDEX, tile.getX());
 			pStmt.setInt(T_INSERT_TILE_Y_INDEX, tile.getY());
@@ -326,14 +326,14 @@ public class SqliteTilesDatabaseBuilder implements SqliteDBConstants {
 			pStmt.setInt(T_INSERT_TILE_DUMMY_ID_INDEX, dummy_id);
 			if (dummy_id == 0) {
 				if (printDetail) {
-					System.out.printf("%4d %4d %2d %s\r\n", tile.getX(), tile.getY(), tile.getZ(), tile.getBigInt().toString(16));
+					System.out.printf("%4d %4d %2d %s\r\n", tile.getX(), tile.getY(), tile.getZ(), tile.getHash().toString(16));
 				}
 				pStmt.setBytes(T_INSERT_TILE_IMAGE_INDEX, tile.getImage());
 				// Only bytes actually stored are counted toward the loaded size.
 				importedByteLen += tile.getImage().length;
 			} else {
 				if (printDetail) {
-					System.out.printf("%4d %4d %2d %s duplicate!\r\n", tile.getX(), tile.getY(), tile.getZ(), tile.getBigInt().toString(16));
+					System.out.printf("%4d %4d %2d %s duplicate!\r\n", tile.getX(), tile.getY(), tile.getZ(), tile.getHash().toString(16));
 				}
 				pStmt.setBytes(T_INSERT_TILE_IMAGE_INDEX, null);
 			}

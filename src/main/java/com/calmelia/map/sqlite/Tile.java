@@ -12,14 +12,14 @@ public class Tile {
 	private int y;
 	private int z;
 	private byte[] image;
-	private BigInteger bigInt;
+	private BigInteger hash;
 
-	public Tile(int x, int y, int z, byte[] image, BigInteger bigInt) {
+	public Tile(int x, int y, int z, byte[] image, BigInteger hash) {
 		this.x = x;
 		this.y = y;
 		this.z = z;
 		this.image = image;
-		this.bigInt = bigInt;
+		this.hash = hash;
 	}
 
 	public int getX() {
@@ -38,8 +38,8 @@ public class Tile {
 		return image;
 	}
 
-	public BigInteger getBigInt() {
-		return bigInt;
+	public BigInteger getHash() {
+		return hash;
 	}
 
 }
